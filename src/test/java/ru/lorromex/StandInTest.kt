@@ -59,16 +59,18 @@ abstract class StandInTest {
                 importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
             }),
         )
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
-            ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED,
-            ),
-        )
+        network(ConnectivityManager.TYPE_WIFI)
     }
 
     @After
     fun close() = server.close()
+
+    fun network(type: Int) = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        .setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED,
+            ),
+        )
 
     fun signed(signature: Signature) = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(signature)) }
 
@@ -88,10 +90,12 @@ abstract class StandInTest {
         return server.publish(apk, app.packageName, code, "$code.0", StandIn.sha256(signer.toByteArray()))
     }
 
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     /** Runs the main looper until done holds, for work that other threads finish. */
     fun until(done: () -> Boolean) {
         repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (done()) return
             Thread.sleep(25)
         }

@@ -34,7 +34,7 @@ class UpdateResultReceiver : BroadcastReceiver() {
                     PendingIntent.getActivity(
                         context,
                         AppUpdates.NOTICE,
-                        action.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                        Intent(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                     ),
                 )
