@@ -1,5 +1,6 @@
 package ru.lorromex
 
+import android.app.Activity
 import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -12,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import ru.lorromex.ui.AppUpdates
 import ru.lorromex.ui.UpdateResultReceiver
@@ -23,10 +25,14 @@ class AppTest : StandInTest() {
     @Test
     fun startsFromManifestAndSchedulesItsWork() {
         assertTrue(app is App)
+        // The process-wide flag is left set by the app of an earlier test in this JVM.
+        AppUpdates::class.java.getDeclaredField("callbacks").apply { isAccessible = true }.setBoolean(null, false)
         app.onCreate()
         for (name in listOf("app-updates", "partner-push-sync", "partner-push-periodic")) {
             assertEquals(name, WorkInfo.State.ENQUEUED, state(name))
         }
+        Robolectric.buildActivity(Activity::class.java).setup()
+        assertTrue(System.currentTimeMillis() - prefs.getLong("last_active", 0) < 60_000)
         prefs.edit().putBoolean("automatic", false).apply()
         AppUpdates.setup(app)
         assertEquals(WorkInfo.State.CANCELLED, state("app-updates"))

@@ -170,6 +170,8 @@ class UpdateTest : StandInTest() {
     @Test
     fun settingsDialogSavesSwitchesAndActs() {
         prefs.edit().putString("status", "Готова версия 2.0").apply()
+        AppUpdates.setup(app)
+        val scheduled = work.getWorkInfosForUniqueWork("app-updates").get().single()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         AppUpdates.settings(activity)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -178,6 +180,8 @@ class UpdateTest : StandInTest() {
         (layout.getChildAt(2) as Switch).performClick()
         assertEquals(listOf(true, false), listOf("automatic", "wifi").map { prefs.getBoolean(it, true) })
         val updates = work.getWorkInfosForUniqueWork("app-updates").get().single()
+        assertEquals(scheduled.id, updates.id)
+        assertEquals(NetworkType.UNMETERED, scheduled.constraints.requiredNetworkType)
         assertEquals(NetworkType.CONNECTED, updates.constraints.requiredNetworkType)
         (layout.getChildAt(1) as Switch).performClick()
         assertEquals(false, prefs.getBoolean("automatic", true))
