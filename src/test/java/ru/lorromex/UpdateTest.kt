@@ -121,8 +121,8 @@ class UpdateTest : StandInTest() {
     fun feedRulesRejectEachBreach() {
         val feed = publish()
         assertSame(feed, AppUpdates.validateFeed(feed, app.packageName))
-        AppUpdates.validateFeed(JSONObject(feed.toString()).put("url", "https://updates.example:443/apps/a.apk"), app.packageName)
         val site = "https://updates.example"
+        AppUpdates.validateFeed(JSONObject(feed.toString()).put("url", "$site:443/apps/a.apk"), app.packageName)
         for ((key, value) in listOf(
             "package_name" to "other.app",
             "version_code" to 0,

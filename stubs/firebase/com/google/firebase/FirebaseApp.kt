@@ -38,8 +38,7 @@ class FirebaseApp private constructor(val context: Context, val options: Firebas
         fun initializeApp(context: Context, options: FirebaseOptions): FirebaseApp =
             synchronized(apps) { FirebaseApp(context.applicationContext, options).also { apps += it } }
 
-        @JvmStatic
-        fun getInstance(): FirebaseApp = synchronized(apps) { apps.firstOrNull() }
+        internal fun getInstance(): FirebaseApp = synchronized(apps) { apps.firstOrNull() }
             ?: throw IllegalStateException("Default FirebaseApp is not initialized in this process")
     }
 }
