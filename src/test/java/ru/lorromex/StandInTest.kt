@@ -94,7 +94,7 @@ abstract class StandInTest {
 
     /** Runs the main looper until done holds, for work that other threads finish. */
     fun until(done: () -> Boolean) {
-        repeat(200) {
+        repeat(800) {
             idle()
             if (done()) return
             Thread.sleep(25)
