@@ -396,13 +396,13 @@ internal object AppUpdates {
         params.setAppPackageName(c.packageName); params.setSize(file.length())
         // On API 31 and later a background install asks to skip the confirmation prompt; the
         // system still decides whether that is allowed.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             params.setRequireUserAction(
                 if (user) PackageInstaller.SessionParams.USER_ACTION_REQUIRED
                 else PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED,
             )
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             params.setPackageSource(PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE)
         }
         val id = installer.createSession(params)
@@ -419,7 +419,7 @@ internal object AppUpdates {
                 var flags = PendingIntent.FLAG_UPDATE_CURRENT
                 // Mutable on API 31 and later so the installer can add its status extras to the
                 // result intent.
-                if (Build.VERSION.SDK_INT >= 31) flags = flags or PendingIntent.FLAG_MUTABLE
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags = flags or PendingIntent.FLAG_MUTABLE
                 // The result arrives as a broadcast to UpdateResultReceiver; using the session id
                 // as the request code gives each session its own PendingIntent.
                 session.commit(
