@@ -283,12 +283,12 @@ internal object AppUpdates {
         // downloaded APK to carry the same one.
         require(c.certificate() == data.getString("certificate_sha256"))
         require(c.certificate(file.path) == c.certificate())
-        val version = c.packageManager.getPackageArchiveInfo(file.path, 0)
+        val archive = c.packageManager.getPackageArchiveInfo(file.path, 0)
             ?: error("Не удалось проверить APK")
         val code =
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) version.longVersionCode else
-                @Suppress("DEPRECATION") version.versionCode.toLong()
-        require(version.packageName == c.packageName)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) archive.longVersionCode else
+                @Suppress("DEPRECATION") archive.versionCode.toLong()
+        require(archive.packageName == c.packageName)
         require(code == data.getLong("version_code"))
         // Only a strictly higher version passes; reinstalling the same version code is rejected.
         require(code > version(c))
