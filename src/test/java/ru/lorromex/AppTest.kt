@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInstaller
 import androidx.work.WorkInfo
-import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -20,7 +19,7 @@ import ru.lorromex.ui.UpdateResultReceiver
 
 /** The app as it starts, and the update path it then runs against the stand-in release host. */
 class AppTest : StandInTest() {
-    private fun state(name: String) = work.getWorkInfosForUniqueWork(name).get().single().state
+    private fun state(name: String) = works(name).single().state
 
     @Test
     fun startsFromManifestAndSchedulesItsWork() {
@@ -43,8 +42,8 @@ class AppTest : StandInTest() {
         app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         AppUpdates.setup(app)
         AppUpdates.check(app)
-        assertTrue(work.getWorkInfosForUniqueWork("app-updates").get().isEmpty())
-        assertTrue(work.getWorkInfosForUniqueWork("app-update-check").get().isEmpty())
+        assertTrue(works("app-updates").isEmpty())
+        assertTrue(works("app-update-check").isEmpty())
     }
 
     @Test
@@ -52,10 +51,7 @@ class AppTest : StandInTest() {
         val feed = publish()
         AppUpdates.check(app)
         assertEquals("Проверяем наличие обновления", prefs.getString("status", null))
-        val id = work.getWorkInfosForUniqueWork("app-update-check").get().single().id
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
-        until { work.getWorkInfoById(id).get()!!.state.isFinished }
-        assertEquals(WorkInfo.State.SUCCEEDED, work.getWorkInfoById(id).get()!!.state)
+        assertEquals(WorkInfo.State.SUCCEEDED, runQueued(works("app-update-check").single().id))
         assertEquals(feed.toString(), prefs.getString("ready", null))
         assertArrayEquals(apk, File(app.cacheDir, "verified-update.apk").readBytes())
 

@@ -3,7 +3,6 @@ package ru.lorromex
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkInfo
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import java.io.File
@@ -32,17 +31,12 @@ class PartnerTest : StandInTest() {
 
     private fun sync() = runBlocking { PartnerNetwork.sync(app) }
 
-    private fun works(name: String) = work.getWorkInfosForUniqueWork(name).get()
-
     @Test
     fun syncRegistersDeviceAsWorkManagerRunsIt() {
         server.account("login", 7, config, unread = 3)
         login()
         PartnerNetwork.schedule(app)
-        val id = works("partner-push-sync").single().id
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
-        until { work.getWorkInfoById(id).get()!!.state.isFinished }
-        assertEquals(WorkInfo.State.SUCCEEDED, work.getWorkInfoById(id).get()!!.state)
+        assertEquals(WorkInfo.State.SUCCEEDED, runQueued(works("partner-push-sync").single().id))
         val record = PartnerVault.read(app)
         val device = server.devices.getValue(record.getString("device"))
         assertEquals(FirebaseMessaging.getInstance().token.result, device.getString("token"))

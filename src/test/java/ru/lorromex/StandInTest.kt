@@ -11,11 +11,13 @@ import android.net.NetworkInfo
 import android.os.Looper
 import android.os.Process
 import androidx.work.Configuration
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import java.lang.ref.WeakReference
+import java.util.UUID
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.fail
@@ -88,6 +90,15 @@ abstract class StandInTest {
             shadowOf(app.packageManager).setPackageArchiveInfo(File(app.cacheDir, name).path, info)
         }
         return server.publish(apk, app.packageName, code, "$code.0", StandIn.sha256(signer.toByteArray()))
+    }
+
+    fun works(name: String) = work.getWorkInfosForUniqueWork(name).get()
+
+    /** Meets the constraints of queued work, waits until WorkManager has run it and gives its end. */
+    fun runQueued(id: UUID): WorkInfo.State {
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
+        until { work.getWorkInfoById(id).get()!!.state.isFinished }
+        return work.getWorkInfoById(id).get()!!.state
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

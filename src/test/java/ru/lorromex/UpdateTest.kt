@@ -67,7 +67,7 @@ class UpdateTest : StandInTest() {
         network(ConnectivityManager.TYPE_MOBILE)
         assertEquals(Result.success(), run())
         assertEquals("Новая версия загрузится по Wi-Fi", status)
-        assertEquals(1, work.getWorkInfosForUniqueWork("app-update-wifi").get().size)
+        assertEquals(1, works("app-update-wifi").size)
 
         // With Wi-Fi only off, a metered network will do; the app was used just now, so a notice.
         prefs.edit().putBoolean("wifi", false).apply()
@@ -171,7 +171,7 @@ class UpdateTest : StandInTest() {
     fun settingsDialogSavesSwitchesAndActs() {
         prefs.edit().putString("status", "Готова версия 2.0").apply()
         AppUpdates.setup(app)
-        val scheduled = work.getWorkInfosForUniqueWork("app-updates").get().single()
+        val scheduled = works("app-updates").single()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         AppUpdates.settings(activity)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -179,7 +179,7 @@ class UpdateTest : StandInTest() {
         assertEquals("Готова версия 2.0", (layout.getChildAt(0) as TextView).text)
         (layout.getChildAt(2) as Switch).performClick()
         assertEquals(listOf(true, false), listOf("automatic", "wifi").map { prefs.getBoolean(it, true) })
-        val updates = work.getWorkInfosForUniqueWork("app-updates").get().single()
+        val updates = works("app-updates").single()
         assertEquals(scheduled.id, updates.id)
         assertEquals(NetworkType.UNMETERED, scheduled.constraints.requiredNetworkType)
         assertEquals(NetworkType.CONNECTED, updates.constraints.requiredNetworkType)
@@ -189,7 +189,7 @@ class UpdateTest : StandInTest() {
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
-        assertEquals(1, work.getWorkInfosForUniqueWork("app-update-check").get().size)
+        assertEquals(1, works("app-update-check").size)
         assertEquals("Проверяем наличие обновления", status)
         AppUpdates.settings(activity)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
